@@ -1,5 +1,6 @@
 package com.lanribex.captain;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -50,20 +50,26 @@ public abstract class AppTest {
     bridge = activity.getBridge();
   }
 
-  /** Posts Perms.method(options) to the bridge and returns what came back to JavaScript. */
+  /** Posts Perms.method(options) as the web view's JavaScript does; returns its answer, if any yet. */
   JSONObject call(String method, String options) throws Exception {
-    WebView webView = bridge.getWebView();
-    String id = String.valueOf(++callbackId);
-    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
-        "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"Perms\",\"methodName\":\""
+    ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage(
+        "{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"Perms\",\"methodName\":\""
             + method + "\",\"options\":" + options + "}");
     CountDownLatch ran = new CountDownLatch(1);
     bridge.execute(ran::countDown);
     ran.await(10, TimeUnit.SECONDS);
+    return answer();
+  }
+
+  /** The data sent back to JavaScript for the last call, or null while it has had no answer. */
+  JSONObject answer() throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
-    String js = shadowOf(webView).getLastEvaluatedJavascript();
+    String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+    if (js == null) return null;
     JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-    return answer.getString("callbackId").equals(id) ? answer : null;
+    if (answer.getInt("callbackId") != callbackId) return null;
+    assertTrue(answer.toString(), answer.getBoolean("success"));
+    return answer.has("data") ? answer.getJSONObject("data") : new JSONObject();
   }
 
   @Implements(ServiceWorkerController.class)

@@ -12,10 +12,8 @@ public class StartTest extends AppTest {
     assertEquals("Perms", bridge.getPlugin("Perms").getId());
     JSONObject answer = call("status", "{}");
     System.out.println("Perms.status() -> " + answer);
-    assertTrue(answer.getBoolean("success"));
-    JSONObject data = answer.getJSONObject("data");
     for (String key : new String[] {"fine", "coarse", "background", "notif", "battery", "gps", "sdk"}) {
-      assertTrue(key, data.has(key));
+      assertTrue(key, answer.has(key));
     }
   }
 }
