@@ -51,18 +51,18 @@ public class UploadTest extends AppTest {
     ((ExecutorService) ReflectionHelpers.getStaticField(NativeUploader.class, "EX")).submit(() -> {}).get();
   }
 
-  /** A fix more than 12 s after the last upload. */
-  private void fix(double lat) throws Exception {
+  /** A fix taken 5 s ago, more than 12 s after the last upload; returns its time. */
+  private long fix(double lat) throws Exception {
+    long time = System.currentTimeMillis() - 5000;
     ReflectionHelpers.setStaticField(NativeUploader.class, "lastSend", 0L);
-    send(lat, System.currentTimeMillis() - 5000);
+    send(lat, time);
+    return time;
   }
 
   @Test
   public void fixIsUpsertedAsTheTrucksRow() throws Exception {
     signIn(3600, null, "T1");
-    long time = System.currentTimeMillis() - 5000;
-    ReflectionHelpers.setStaticField(NativeUploader.class, "lastSend", 0L);
-    send(51.5, time);
+    long time = fix(51.5);
     Map<String, String> row = backend.locations.get("T1");
     assertEquals("51.5", row.get("lat"));
     assertEquals("-0.12", row.get("lng"));
