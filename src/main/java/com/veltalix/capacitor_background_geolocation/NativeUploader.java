@@ -116,21 +116,26 @@ public class NativeUploader {
     c.setRequestProperty("Content-Type", "application/json");
     if (prefer != null) c.setRequestProperty("Prefer", prefer);
     c.setDoOutput(true);
-    OutputStream os = c.getOutputStream();
-    os.write(body.getBytes("UTF-8"));
-    os.close();
-    int code = c.getResponseCode();
-    // getErrorStream may return null, hence the check below.
-    InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-    StringBuilder sb = new StringBuilder();
-    if (is != null) {
-      BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-      String l; while ((l = r.readLine()) != null) sb.append(l);
-      r.close();
+    try {
+      OutputStream os = c.getOutputStream();
+      os.write(body.getBytes("UTF-8"));
+      os.close();
+      int code = c.getResponseCode();
+      // getErrorStream may return null, hence the check below.
+      InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+      StringBuilder sb = new StringBuilder();
+      if (is != null) {
+        BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        String l; while ((l = r.readLine()) != null) sb.append(l);
+        r.close();
+      }
+      // The message starts with the status code; onFix detects a rejected token by its "401" prefix.
+      if (code >= 400) throw new Exception(code + " " + sb.toString());
+      return sb.toString();
+    } finally {
+      // Also reached when a write or read throws, so a failed upload leaves no socket open.
+      c.disconnect();
     }
-    // The message starts with the status code; onFix detects a rejected token by its "401" prefix.
-    if (code >= 400) throw new Exception(code + " " + sb.toString());
-    return sb.toString();
   }
 
   /** POST /auth/v1/token?grant_type=refresh_token and persist the new pair. */
