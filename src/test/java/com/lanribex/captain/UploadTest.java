@@ -125,6 +125,7 @@ public class UploadTest extends AppTest {
   public void nothingIsSentWithoutTruckOrAccess() throws Exception {
     signIn(3600, null, "");
     fix(51.5);
+    backend.stop();
     signIn(3600, "", "T1");
     fix(51.5);
     assertTrue(backend.locations.isEmpty());
