@@ -13,7 +13,7 @@ import android.provider.Settings;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.veltalix.capacitor_background_geolocation.NativeUploader;
+import com.equimaps.capacitor_background_geolocation.NativeUploader;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;

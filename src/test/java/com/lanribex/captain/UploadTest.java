@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
-import com.veltalix.capacitor_background_geolocation.NativeUploader;
+import com.equimaps.capacitor_background_geolocation.NativeUploader;
 
 import java.time.Instant;
 import java.util.Map;

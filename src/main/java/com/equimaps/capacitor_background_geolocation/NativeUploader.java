@@ -1,4 +1,4 @@
-package com.veltalix.capacitor_background_geolocation;
+package com.equimaps.capacitor_background_geolocation;
 
 import android.content.Context;
 import android.content.SharedPreferences;
