@@ -195,8 +195,7 @@ public class PermsPlugin extends Plugin {
         try {
             // Round-trips through a string to turn the org.json object into a JSObject; any
             // failure resolves with an empty object instead of rejecting.
-            JSObject o = new JSObject(NativeUploader.get(getContext()).toString());
-            call.resolve(o);
+            call.resolve(new JSObject(NativeUploader.get(getContext()).toString()));
         } catch (Exception e) {
             call.resolve(new JSObject());
         }
